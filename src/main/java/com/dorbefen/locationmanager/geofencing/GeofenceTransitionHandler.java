@@ -172,8 +172,8 @@ public class GeofenceTransitionHandler {
                                 stopTaskDelayed(1000L);
                             }
                         });
+                        return;
                     }
-                    return;
                 } else {
                     TSLog.logger.error(TSLog.error(Application.eadG("") + tsLocation));
                 }
