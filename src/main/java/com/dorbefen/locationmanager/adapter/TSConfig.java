@@ -20,7 +20,6 @@ public class TSConfig {
 
     public static final int PERSIST_MODE_ALL = 2;
     public static final int PERSIST_MODE_LOCATION = 1;
-    public static final int PERSIST_MODE_NONE = 0;
     public static final int PERSIST_MODE_GEOFENCE = -1;
 
     private static TSConfig instance;
@@ -132,7 +131,7 @@ public class TSConfig {
     }
 
     /**
-     * Whether the config's persistMode keeps this record.
+     * Whether the config's persistMode keeps this record: 2 all, 1 plain locations, -1 geofence records, 0 none.
      */
     public synchronized boolean shouldPersist(TSLocation location) {
         boolean isGeofence = location.getGeofence() != null;
