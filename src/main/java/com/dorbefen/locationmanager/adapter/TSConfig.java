@@ -51,24 +51,33 @@ public class TSConfig {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private synchronized void set(String key, Object value) {
+    private void put(String key, Object value) {
         try {
             config.put(key, value);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
+    }
+
+    private void save() {
         getPreferences().edit().putString(PREFS_KEY, config.toString()).apply();
     }
 
+    private synchronized void set(String key, Object value) {
+        put(key, value);
+        save();
+    }
+
     /**
-     * Merges the given keys into the config and saves it.
+     * Merges the given keys into the config and saves it once.
      */
     public synchronized void updateWithJSONObject(JSONObject json) {
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            set(key, json.opt(key));
+            put(key, json.opt(key));
         }
+        save();
     }
 
     public synchronized Boolean getIsMoving() {

@@ -5,7 +5,7 @@ package com.dorbefen.locationmanager.service;
  * recorded and the activity stays "unknown".
  */
 public class ActivityRecognitionService {
-    private static String activity = "unknown";
+    private static final String activity = "unknown";
 
     /**
      * The last motion activity recorded.
