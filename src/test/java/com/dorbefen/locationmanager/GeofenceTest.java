@@ -183,7 +183,7 @@ public class GeofenceTest {
     }
 
     @Test
-    public void enterForAnUnknownGeofencePostsNoEventAndStoresNothing() throws Exception {
+    public void enterForAnUnknownGeofencePostsNoEventStoresNothingAndTheTaskEnds() throws Exception {
         BackgroundGeolocation.getInstance(context).addGeofence(geofence("home"));
         EventBus.getDefault().register(subscriber);
 
@@ -192,6 +192,7 @@ public class GeofenceTest {
         assertEquals(1, subscriber.locations.size());
         assertTrue(subscriber.geofenceEvents.isEmpty());
         assertTrue(BackgroundGeolocation.getLocationDAO(context).all().isEmpty());
+        releasesWakeLock();
     }
 
     @Test

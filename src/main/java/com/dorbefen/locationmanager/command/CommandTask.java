@@ -335,6 +335,8 @@ public class CommandTask implements Runnable {
             }
         } catch (CommandException e) {
             this.callback.onError2(e);
+        } catch (RuntimeException e) {
+            this.callback.onError2(new CommandException(e.toString()));
         }
     }
 
@@ -347,7 +349,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(params.getDouble(Application.eadG("")));
         }
         if (params.has(Application.eadG(""))) {
-            builder.setLongitude((Double) params.get(Application.eadG("")));
+            builder.setLongitude(params.getDouble(Application.eadG("")));
         }
         if (params.has(Application.eadG(""))) {
             builder.setRadius((float) params.getDouble(Application.eadG("")));

@@ -129,6 +129,7 @@ public class GeofenceTransitionHandler {
                 locationManager.getCurrentLocationProvider()
         ));
 
+        boolean persisting = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() != 0) {
                 TSGeofence tsgeofence = geofenceDAO.find(geofence.getRequestId());
@@ -139,8 +140,13 @@ public class GeofenceTransitionHandler {
                 TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.g());
                 GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, tsLocation);
                 persistLocation(geofenceEvent.getLocation());
+                persisting = true;
                 EventBus.getDefault().post(geofenceEvent);
             }
+        }
+        // persistLocation ends the task; with nothing to persist, end it here.
+        if (!persisting) {
+            stopTaskDelayed(1000L);
         }
     }
 

@@ -400,28 +400,28 @@ public class SettingsManager {
             // Find the appropriate setter method based on type
             switch (specification.type) {
                 case 0:
-                    setter = SettingsManager.class.getMethod(specification.setterName, new Class[]{String.class});
+                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, new Class[]{String.class});
                     break;
 
                 case 1:
-                    setter = SettingsManager.class.getMethod(specification.setterName, new Class[]{Integer.class});
+                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, new Class[]{Integer.class});
                     break;
 
                 case 2:
-                    setter = SettingsManager.class.getMethod(specification.setterName, new Class[]{Float.class});
+                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, new Class[]{Float.class});
                     break;
 
                 case 4:
-                    setter = SettingsManager.class.getMethod(specification.setterName, new Class[]{Long.class});
+                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, new Class[]{Long.class});
                     break;
             }
 
-            // Invoke the setter if found, otherwise return default value
+            // Invoke the setter if found, otherwise return the value
             if (setter != null) {
                 return setter.invoke(SettingsManager.class, value);
             }
 
-            return specification.defaultValue;
+            return value;
 
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
@@ -466,7 +466,7 @@ public class SettingsManager {
                     value = json.getLong(specification.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             // Log warning and fall back to default value
             TSLog.logger.warn(TSLog.warn(
                     Application.decode("") +
