@@ -84,14 +84,14 @@ public class CommandTest {
         Location fix = GeofenceTest.location();
 
         LocationResult started = new LocationResult();
-        TrackingService.a(context, started);
+        TrackingService.start(context, started);
         shadow.simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(45.5, started.location.toJson().getJSONObject("coords").getDouble("latitude"), 0);
         assertEquals("gps", started.location.toJson().getString("provider"));
 
         LocationResult switched = new LocationResult();
-        TrackingService.a(context, 0, switched);
+        TrackingService.changeTrackingMode(context, 0, switched);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-73.6, switched.location.toJson().getJSONObject("coords").getDouble("longitude"), 0);
         TSConfig config = TSConfig.getInstance(context);
@@ -101,7 +101,7 @@ public class CommandTest {
         shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         LocationResult unavailable = new LocationResult();
-        TrackingService.a(context, unavailable);
+        TrackingService.start(context, unavailable);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(unavailable.location);
         assertEquals(TrackingService.LOCATION_ERROR_UNAVAILABLE, (int) unavailable.error);

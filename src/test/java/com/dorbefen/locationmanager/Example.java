@@ -41,7 +41,7 @@ public class Example {
             ShadowLocationManager device = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
             device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             CommandTest.LocationResult started = new CommandTest.LocationResult();
-            TrackingService.a(context, 0, started);
+            TrackingService.changeTrackingMode(context, 0, started);
             device.simulateLocation(GeofenceTest.location());
             shadowOf(Looper.getMainLooper()).idle();
             BackgroundGeolocation.getInstance(context).addGeofences(

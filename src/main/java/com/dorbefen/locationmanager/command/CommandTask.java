@@ -263,9 +263,9 @@ public class CommandTask implements Runnable {
             }
         };
         if (trackingModeChanged && enabled) {
-            TrackingService.a(context, trackingMode, cb);
+            TrackingService.changeTrackingMode(context, trackingMode, cb);
         } else {
-            TrackingService.a(context, cb);
+            TrackingService.start(context, cb);
         }
     }
 

@@ -125,7 +125,7 @@ public class GeofenceTransitionHandler {
         EventBus.getDefault().post(new TSLocation(
                 context,
                 location,
-                ActivityRecognitionService.g(),
+                ActivityRecognitionService.getLastActivity(),
                 locationManager.getCurrentLocationProvider()
         ));
 
@@ -137,7 +137,7 @@ public class GeofenceTransitionHandler {
                     TSLog.logger.error(Application.eadG("") + geofence.getRequestId());
                     continue;
                 }
-                TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.g());
+                TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
                 GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, tsLocation);
                 persistLocation(geofenceEvent.getLocation());
                 persisting = true;

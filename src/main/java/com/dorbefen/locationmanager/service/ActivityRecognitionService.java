@@ -10,7 +10,7 @@ public class ActivityRecognitionService {
     /**
      * The last motion activity recorded.
      */
-    public static String g() {
+    public static String getLastActivity() {
         return activity;
     }
 }

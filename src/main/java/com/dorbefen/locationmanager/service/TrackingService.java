@@ -24,15 +24,15 @@ public class TrackingService {
     /**
      * Switches tracking to the mode (1 locations, 0 geofences only) and takes the current position.
      */
-    public static void a(Context context, int trackingMode, TSLocationCallback callback) {
+    public static void changeTrackingMode(Context context, int trackingMode, TSLocationCallback callback) {
         TSConfig.getInstance(context).setTrackingMode(trackingMode);
-        a(context, callback);
+        start(context, callback);
     }
 
     /**
      * Starts tracking in the configured mode and takes the current position.
      */
-    public static void a(final Context context, final TSLocationCallback callback) {
+    public static void start(final Context context, final TSLocationCallback callback) {
         TSConfig.getInstance(context).setEnabled(true);
         final String provider = TSLocationManager.getInstance(context).getCurrentLocationProvider();
         if (provider == null) {
@@ -47,7 +47,7 @@ public class TrackingService {
                 if (location == null) {
                     callback.onError(LOCATION_ERROR_TIMEOUT);
                 } else {
-                    callback.onLocation(new TSLocation(context, location, ActivityRecognitionService.g(), provider));
+                    callback.onLocation(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), provider));
                 }
             }
         });
