@@ -37,7 +37,7 @@ public class CommandTask implements Runnable {
     private WeakReference<Context> contextRef;
 
     interface Callback {
-        void onError2(CommandException commandException);
+        void onError(CommandException commandException);
 
         void onSuccess();
     }
@@ -83,17 +83,17 @@ public class CommandTask implements Runnable {
         throw new CommandException(Application.eadG(""));
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgumentType(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence((JSONObject) this.argument));
             this.callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
-            this.callback.onError2(new CommandException(e.getMessage()));
+            this.callback.onError(new CommandException(e.getMessage()));
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
         JSONArray json = (JSONArray) this.argument;
         List<TSGeofence> geofences = new ArrayList();
@@ -103,7 +103,7 @@ public class CommandTask implements Runnable {
                 geofences.add(buildGeofence(json.getJSONObject(i)));
                 i++;
             } catch (JSONException | TSGeofence.Exception e) {
-                this.callback.onError2(new CommandException(e.getMessage()));
+                this.callback.onError(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -115,12 +115,12 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String str) {
-                CommandTask.this.callback.onError2(new CommandException(str));
+                CommandTask.this.callback.onError(new CommandException(str));
             }
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgumentType(String.class);
         BackgroundGeolocation.getInstance(getContext()).removeGeofence(String.valueOf(this.argument), new TSCallback() {
             private void handleCallback() {
@@ -139,7 +139,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (this.argument == null) {
             this.argument = new JSONArray();
         }
@@ -201,7 +201,7 @@ public class CommandTask implements Runnable {
         this.callback.onSuccess();
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -210,7 +210,7 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String str) {
-                CommandTask.this.callback.onError2(new CommandException(str));
+                CommandTask.this.callback.onError(new CommandException(str));
             }
         });
     }
@@ -226,12 +226,12 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String str) {
-                CommandTask.this.callback.onError2(new CommandException(str));
+                CommandTask.this.callback.onError(new CommandException(str));
             }
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -240,7 +240,7 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String str) {
-                CommandTask.this.callback.onError2(new CommandException(str));
+                CommandTask.this.callback.onError(new CommandException(str));
             }
         });
     }
@@ -259,7 +259,7 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onError(Integer error) {
-                CommandTask.this.callback.onError2(new CommandException(error.toString()));
+                CommandTask.this.callback.onError(new CommandException(error.toString()));
             }
         };
         if (trackingModeChanged && enabled) {
@@ -290,7 +290,7 @@ public class CommandTask implements Runnable {
                 }
 
                 @Override
-                public void onError2(CommandException error) {
+                public void onError(CommandException error) {
                     TSLog.logger.error(TSLog.error(error.toString() + Application.eadG("")), error);
                     CommandTask.processNext(context);
                 }
@@ -309,7 +309,7 @@ public class CommandTask implements Runnable {
         TSLog.logger.info(Application.eadG("") + this.action + Application.eadG("") + this.argument + Application.eadG(""));
         try {
             if (this.action.equalsIgnoreCase(Application.eadG(""))) {
-                stop2();
+                stop();
             } else if (this.action.equalsIgnoreCase(Application.eadG(""))) {
                 setTrackingMode(1);
             } else if (this.action.equalsIgnoreCase(Application.eadG(""))) {
@@ -319,24 +319,24 @@ public class CommandTask implements Runnable {
             } else if (this.action.equalsIgnoreCase(Application.eadG(""))) {
                 updateConfig();
             } else if (this.action.equalsIgnoreCase(Application.eadG(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (this.action.equalsIgnoreCase(Application.eadG(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (this.action.equalsIgnoreCase(Application.eadG(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (this.action.equalsIgnoreCase(Application.eadG(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (this.action.equalsIgnoreCase(Application.eadG(""))) {
                 uploadLog();
             } else if (this.action.equalsIgnoreCase(Application.eadG(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                this.callback.onError2(new CommandException(Application.eadG("") + this.action));
+                this.callback.onError(new CommandException(Application.eadG("") + this.action));
             }
         } catch (CommandException e) {
-            this.callback.onError2(e);
+            this.callback.onError(e);
         } catch (RuntimeException e) {
-            this.callback.onError2(new CommandException(e.toString()));
+            this.callback.onError(new CommandException(e.toString()));
         }
     }
 
