@@ -29,7 +29,7 @@ public class CommandTask implements Runnable {
     /**
      * pending scheduled tasks
      */
-    private static final List<CommandTask> pending = new ArrayList();
+    private static final List<CommandTask> pending = new ArrayList<>();
     private static final AtomicBoolean running = new AtomicBoolean(false);
     private String action;
     private Object argument = null;
@@ -96,12 +96,10 @@ public class CommandTask implements Runnable {
     private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
         JSONArray json = (JSONArray) this.argument;
-        List<TSGeofence> geofences = new ArrayList();
-        int i = 0;
-        while (i < json.length()) {
+        List<TSGeofence> geofences = new ArrayList<>();
+        for (int i = 0; i < json.length(); i++) {
             try {
                 geofences.add(buildGeofence(json.getJSONObject(i)));
-                i++;
             } catch (JSONException | TSGeofence.Exception e) {
                 this.callback.onError(new CommandException(e.getMessage()));
                 return;
@@ -144,13 +142,11 @@ public class CommandTask implements Runnable {
             this.argument = new JSONArray();
         }
         checkArgumentType(JSONArray.class);
-        List<String> identifiers = new ArrayList();
+        List<String> identifiers = new ArrayList<>();
         try {
             JSONArray arg = (JSONArray) this.argument;
-            int i = 0;
-            while (i < arg.length()) {
+            for (int i = 0; i < arg.length(); i++) {
                 identifiers.add(arg.get(i).toString());
-                i++;
             }
         } catch (JSONException e) {
             throw new CommandException(e.getMessage());
@@ -177,8 +173,8 @@ public class CommandTask implements Runnable {
         Context context = getContext();
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(context);
         TSConfig config = TSConfig.getInstance(context);
-        boolean isMoving = ((Boolean) this.argument).booleanValue();
-        if (config.getIsMoving().booleanValue() != isMoving) {
+        boolean isMoving = (Boolean) this.argument;
+        if (config.getIsMoving() != isMoving) {
             bgGeo.changePace(isMoving, new TSCallback() {
                 @Override
                 public void onSuccess() {
@@ -249,7 +245,7 @@ public class CommandTask implements Runnable {
         Context context = getContext();
         TSConfig config = TSConfig.getInstance(context);
         boolean enabled = config.getEnabled();
-        boolean trackingModeChanged = config.getTrackingMode().intValue() != trackingMode;
+        boolean trackingModeChanged = config.getTrackingMode() != trackingMode;
         config.setTrackingMode(trackingMode);
         TSLocationCallback cb = new TSLocationCallback() {
             @Override
@@ -299,7 +295,7 @@ public class CommandTask implements Runnable {
     }
 
     private void start(Context context, Callback callback) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<>(context);
         this.callback = callback;
         BackgroundGeolocation.getThreadPool().execute(this);
     }
@@ -379,12 +375,8 @@ public class CommandTask implements Runnable {
         synchronized (pending) {
             try {
                 if (commandAndArgs.get(0).getClass() == JSONArray.class) {
-                    JSONArray commands = commandAndArgs;
-                    int length = commands.length();
-                    int i = 0;
-                    while (i < length) {
-                        enqueue(commands.getJSONArray(i));
-                        i++;
+                    for (int i = 0; i < commandAndArgs.length(); i++) {
+                        enqueue(commandAndArgs.getJSONArray(i));
                     }
                 } else {
                     enqueue(commandAndArgs);
