@@ -36,7 +36,7 @@ public class GeofenceTransitionHandler {
     private int taskId;
     private Context context;
 
-    static public String tag = Application.eadG("");
+    public static String tag = Application.eadG("");
 
     public GeofenceTransitionHandler(Context context, GeofencingEvent event, int taskId) {
         this.taskId = taskId;
@@ -62,12 +62,11 @@ public class GeofenceTransitionHandler {
             extras = new Bundle();
         }
         extras.putString(Application.eadG(""), Application.eadG(""));
-        float odometerValue = config.getOdometer();
-        extras.putFloat(Application.eadG(""), odometerValue);
+        extras.putFloat(Application.eadG(""), config.getOdometer());
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Application.eadG("")));
         if (batteryIntent != null) {
-            float level = (float) batteryIntent.getIntExtra(Application.eadG(""), -1);
-            float scale =   (float) batteryIntent.getIntExtra(Application.eadG(""), -1);
+            float level = batteryIntent.getIntExtra(Application.eadG(""), -1);
+            float scale = batteryIntent.getIntExtra(Application.eadG(""), -1);
             float batteryPct = level / scale;
             extras.putFloat(Application.eadG(""), batteryPct);
             int status = batteryIntent.getIntExtra(Application.eadG(""), -1);
@@ -115,11 +114,8 @@ public class GeofenceTransitionHandler {
         // Attach current isMoving and odometer to event Location.
         Bundle extras = location.getExtras();
 
-        boolean isMoving = config.getIsMoving();
-        extras.putBoolean(Application.eadG(""), isMoving);
-
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.eadG(""), odometer);
+        extras.putBoolean(Application.eadG(""), config.getIsMoving());
+        extras.putFloat(Application.eadG(""), config.getOdometer());
 
         // Post the triggering location, then persist each triggered Geofence as its own TSLocation, each with the same triggeringLocation
         EventBus.getDefault().post(new TSLocation(
@@ -167,7 +163,7 @@ public class GeofenceTransitionHandler {
         } else {
             if (config.getMaxDaysToPersist() != 0 && config.getPersist()) {
                 if (BackgroundGeolocation.getLocationDAO(context).persist(tsLocation)) {
-                    if (TSConfig.getInstance(context).getAutoSync()) {
+                    if (config.getAutoSync()) {
                         BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                             @Override
                             public void onSuccess(List<LocationModel> response) {
