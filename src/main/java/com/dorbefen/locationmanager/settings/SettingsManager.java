@@ -224,8 +224,7 @@ public class SettingsManager {
     }
 
     private static String getHostAddress() {
-        String address = hostAddress;
-        return address == null ? Application.decode("") : address;
+        return hostAddress == null ? Application.decode("") : hostAddress;
     }
 
     private static String getDeviceId() {
@@ -400,19 +399,19 @@ public class SettingsManager {
             // Find the appropriate setter method based on type
             switch (specification.type) {
                 case 0:
-                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, new Class[]{String.class});
+                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, String.class);
                     break;
 
                 case 1:
-                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, new Class[]{Integer.class});
+                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, Integer.class);
                     break;
 
                 case 2:
-                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, new Class[]{Float.class});
+                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, Float.class);
                     break;
 
                 case 4:
-                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, new Class[]{Long.class});
+                    setter = SettingsManager.class.getDeclaredMethod(specification.setterName, Long.class);
                     break;
             }
 
@@ -486,15 +485,15 @@ public class SettingsManager {
         boolean belowMinimum;
         switch (specification.type) {
             case 1:
-                belowMinimum = ((Integer) value).intValue() < ((Integer) specification.minValue).intValue();
+                belowMinimum = (Integer) value < (Integer) specification.minValue;
                 break;
 
             case 2:
-                belowMinimum = ((Float) value).floatValue() < ((Float) specification.minValue).floatValue();
+                belowMinimum = (Float) value < (Float) specification.minValue;
                 break;
 
             case 4:
-                belowMinimum = ((Long) value).longValue() < ((Long) specification.minValue).longValue();
+                belowMinimum = (Long) value < (Long) specification.minValue;
                 break;
 
             default:
@@ -718,8 +717,7 @@ public class SettingsManager {
             default:
                 return priority;
         }
-        priority = mapped;
-        return priority;
+        return mapped;
     }
 
     private static String readApiKeyMetadata(Context context) {
@@ -834,7 +832,7 @@ public class SettingsManager {
     }
 
     private static boolean isRemoteAndTimed() {
-        return isEnabledRemote && httpTimeout.intValue() != 0;
+        return isEnabledRemote && httpTimeout != 0;
     }
 
     private static Integer getHttpMethod() {
